@@ -137,20 +137,21 @@ public class TapTapCloudSavePlugin extends GodotPlugin {
     
     /**
      * Names and argument types here must match every emitSignal call in this class. on_result
-     * carries an int, and on_error carries an int code plus a message.
+     * carries an int, and on_error carries an int code plus a message; both ints arrive boxed, so
+     * they are declared as Integer.
      */
     @Override
     public Set<SignalInfo> getPluginSignals() {
         Set<SignalInfo> signals = new HashSet<>();
         signals.add(new SignalInfo("on_callback_registered"));
-        signals.add(new SignalInfo("on_result", int.class));
+        signals.add(new SignalInfo("on_result", Integer.class));
         signals.add(new SignalInfo("on_archive_created", String.class)); // JSON
         signals.add(new SignalInfo("on_archive_updated", String.class)); // JSON
         signals.add(new SignalInfo("on_archive_deleted", String.class)); // JSON
         signals.add(new SignalInfo("on_archive_list", String.class)); // JSON Array
         signals.add(new SignalInfo("on_archive_data", String.class)); // JSON with saved path
         signals.add(new SignalInfo("on_archive_cover", String.class)); // JSON with saved path
-        signals.add(new SignalInfo("on_error", int.class, String.class));
+        signals.add(new SignalInfo("on_error", Integer.class, String.class));
         return signals;
     }
 

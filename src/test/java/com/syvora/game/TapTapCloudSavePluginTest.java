@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.taptap.sdk.cloudsave.TapTapCloudSave;
+
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.SignalInfo;
 import org.json.JSONArray;
@@ -55,7 +57,25 @@ public class TapTapCloudSavePluginTest {
         assertFalse(plugin.isAvailable());
         plugin.registerCallback();
         signal("on_callback_registered");
+        assertEquals(TapTapCloudSave.STATE_READY, signal("on_result")[0]);
         assertTrue(plugin.isAvailable());
+    }
+
+    @Test
+    public void errorsArriveAsOnErrorWithTheirCodeAndMessage() throws Exception {
+        String missing = new File(dir.getRoot(), "missing").getPath();
+        plugin.createArchive("Slot", "", "", 1, missing, "");
+        assertArrayEquals(new Object[] {TapTapCloudSave.ERROR_UNREADABLE_FILE, "Cannot read file " + missing},
+            signal("on_error"));
+        plugin.deleteArchive("unknown");
+        assertArrayEquals(new Object[] {TapTapCloudSave.ERROR_NOT_FOUND, "No archive unknown"}, signal("on_error"));
+        JSONObject archive = create("Slot", "save", "");
+        String id = archive.getString("archiveId");
+        plugin.getArchiveData(id, "other", new File(dir.getRoot(), "data").getPath());
+        assertArrayEquals(new Object[] {TapTapCloudSave.ERROR_NOT_FOUND, "No archive " + id + " with file other"},
+            signal("on_error"));
+        plugin.getArchiveData(id, archive.getString("archiveFileId"), file("not a folder").getPath() + "/data");
+        assertEquals(-1, signal("on_error")[0]);
     }
 
     @Test

@@ -803,14 +803,18 @@ public class TapTapCloudSavePlugin extends GodotPlugin {
                         
                         // Try to get created time
                         long createdAt = 0;
-                        // Created time is read only from getCreatedTime. It stays 0 when that
-                        // getter is missing.
                         try {
                             Object ca = itemClass.getMethod("getCreatedTime").invoke(item);
                             if (ca instanceof Long) createdAt = (Long) ca;
                             else if (ca instanceof Integer) createdAt = (Integer) ca;
                         } catch (NoSuchMethodException e1) {
-                            Log.d(TAG, "    No getCreatedTime method found");
+                            try {
+                                Object ca = itemClass.getMethod("getCreatedAt").invoke(item);
+                                if (ca instanceof Long) createdAt = (Long) ca;
+                                else if (ca instanceof Integer) createdAt = (Integer) ca;
+                            } catch (NoSuchMethodException e2) {
+                                Log.d(TAG, "    No getCreatedTime/getCreatedAt method found");
+                            }
                         }
                         
                         // Try to get updated/modified time

@@ -123,6 +123,7 @@ public class TapTapCloudSavePluginTest {
         assertEquals(archive.getString("archiveFileId"), entry.getString("archiveFileId"));
         assertEquals("Listed", entry.getString("archiveName"));
         assertEquals(120, entry.getLong("archivePlaytime"));
+        assertEquals(archive.getLong("createdAt"), entry.getLong("createdAt"));
     }
 
     @Test

@@ -989,9 +989,9 @@ public class TapTapCloudSavePlugin extends GodotPlugin {
                 // The return value of mkdirs is ignored. Directories that already exist are fine.
                 file.getParentFile().mkdirs();
                 // FileOutputStream truncates an existing file at savePath before writing.
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(data);
+                }
                 
                 JSONObject json = new JSONObject();
                 json.put("success", true);
@@ -1016,11 +1016,9 @@ public class TapTapCloudSavePlugin extends GodotPlugin {
      * next source.
      */
     private byte[] readFile(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
             fis.read(data);
-            fis.close();
             return data;
         } catch (Exception e) {
             Log.e(TAG, "Error reading file: " + e.getMessage());

@@ -689,7 +689,7 @@ public class TapTapCloudSavePlugin extends GodotPlugin {
             
             if (!(archiveList instanceof List)) {
                 if (archiveList instanceof String) {
-                    emitSignal("on_archive_list", (String) archiveList);
+                    emitSignal("on_archive_list", archiveList);
                     return;
                 }
                 Log.w(TAG, "Archive list is empty or unknown type: " + (archiveList != null ? archiveList.getClass().getName() : "null"));
